@@ -19,6 +19,7 @@ import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 import fi.iki.elonen.NanoHTTPD.Method;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -567,7 +568,7 @@ public class AndroidTableServerPlugin extends Plugin {
 
         private static ResponseBody initiateTable(IHTTPSession session) throws Exception {
             JSONObject body = bodyJson(session);
-            int saleNum = generatedSaleNumber();
+            long saleNum = generatedSaleNumber();
 
             JSONObject response = new JSONObject();
             response.put("ok", true);
@@ -775,7 +776,10 @@ public class AndroidTableServerPlugin extends Plugin {
         private static JSONObject bodyJson(IHTTPSession session) throws Exception {
             Map<String, String> files = new HashMap<>();
             session.parseBody(files);
-            String raw = files.get("postData");
+            // A PUT's body is kept in a temporary file whose path stands under "content".
+            String raw = files.containsKey("content")
+                    ? read(new FileInputStream(files.get("content")))
+                    : files.get("postData");
             if (isBlank(raw)) {
                 return new JSONObject();
             }
@@ -1058,10 +1062,10 @@ public class AndroidTableServerPlugin extends Plugin {
         }
 
         // Random leading digit followed by the last nine digits of the current time.
-        private static int generatedSaleNumber() {
+        private static long generatedSaleNumber() {
             long timestamp = System.currentTimeMillis() % 1000000000L;
             int high = (int) (Math.random() * 9) + 1;
-            return Integer.parseInt(high + String.format(Locale.US, "%09d", timestamp));
+            return Long.parseLong(high + String.format(Locale.US, "%09d", timestamp));
         }
 
         private static String urlEncodeSafe(String input) {

@@ -30,7 +30,8 @@ public class TableServerHttpTest extends RunningApp {
         assertEquals("T5", new JSONObject(text("GET", "/tables/5?storeDB=demo", null).substring(4)).getString("Name"));
         assertEquals("200 [\"1\"]", text("GET", "/tables/pending?storeDB=demo", null));
 
-        // The local counter continues above the highest stored sale number.
+        // Table 6 is created later than 1 and 5 (newest first below), and its local number
+        // continues above the highest stored sale number.
         Thread.sleep(5);
         assertEquals(String.format(OK_CREATED, 6), text("POST", "/tables/addOrUpdate?storeDB=demo", "{\"Name\":\"T6\",\"User\":\"ann\"}"));
         assertEquals("400 {\"ok\":false,\"error\":\"SaleNum is required\"}",

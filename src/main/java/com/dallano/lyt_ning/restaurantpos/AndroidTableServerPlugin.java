@@ -199,7 +199,8 @@ public class AndroidTableServerPlugin extends Plugin {
             ResponseBody body = Handlers.route(holder, session);
             Response.Status status = Response.Status.lookup(body.code);
             if (status == null) {
-                status = body.code >= 500 ? Response.Status.INTERNAL_ERROR : Response.Status.OK;
+                status = body.code >= 500 ? Response.Status.INTERNAL_ERROR
+                        : body.code >= 400 ? Response.Status.BAD_REQUEST : Response.Status.OK;
             }
 
             Response response = newFixedLengthResponse(status, body.contentType, body.body);
@@ -906,7 +907,7 @@ public class AndroidTableServerPlugin extends Plugin {
         }
 
         // Next number is one above both the stored counter and the highest numeric sale number held locally.
-        private static int allocateLocalSaleNumber(AndroidTableServer holder, String storeDB) {
+        private static synchronized int allocateLocalSaleNumber(AndroidTableServer holder, String storeDB) {
             String key = "table_sale_counter_" + (isBlank(storeDB) ? "default" : storeDB.trim());
             SQLiteDatabase db = holder.getDbHelper().getWritableDatabase();
 
@@ -947,7 +948,7 @@ public class AndroidTableServerPlugin extends Plugin {
             return next;
         }
 
-        private static void syncCounter(AndroidTableServer holder, String storeDB, int saleNumber) {
+        private static synchronized void syncCounter(AndroidTableServer holder, String storeDB, int saleNumber) {
             if (saleNumber <= 0) return;
 
             String key = "table_sale_counter_" + (isBlank(storeDB) ? "default" : storeDB.trim());

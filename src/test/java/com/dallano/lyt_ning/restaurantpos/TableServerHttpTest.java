@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +55,21 @@ public class TableServerHttpTest extends RunningApp {
         assertEquals("404 {\"ok\":false,\"error\":\"Table not found\"}", text("GET", "/tables/1?storeDB=demo", null));
         text("DELETE", "/tables/void/7?storeDB=demo&synced=true", null);
         assertEquals("[1, 5, 6]", sortedPending());
+    }
+
+    @Test
+    public void givesTablesCreatedTogetherTheirOwnNumbers() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<String>> replies = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            replies.add(pool.submit(() -> text("POST", "/tables/create?storeDB=demo", "{\"Name\":\"T\",\"User\":\"ann\"}")));
+        }
+        Set<Integer> numbers = new HashSet<>();
+        for (Future<String> reply : replies) {
+            numbers.add(new JSONObject(reply.get().substring(4)).getInt("saleNumber"));
+        }
+        pool.shutdown();
+        assertEquals(8, numbers.size());
     }
 
     @Test

@@ -148,10 +148,18 @@ public class DallanoPathPlugin extends Plugin {
             }
 
             // Copy the database together with its SQLite WAL/SHM side files, if present.
-            copyFile(source, target);
-            // Side files are copied after the main file. Any that do not exist are skipped.
-            copyIfExists(new File(source.getAbsolutePath() + "-wal"), new File(target.getAbsolutePath() + "-wal"));
-            copyIfExists(new File(source.getAbsolutePath() + "-shm"), new File(target.getAbsolutePath() + "-shm"));
+            try {
+                copyFile(source, target);
+                // Side files are copied after the main file. Any that do not exist are skipped.
+                copyIfExists(new File(source.getAbsolutePath() + "-wal"), new File(target.getAbsolutePath() + "-wal"));
+                copyIfExists(new File(source.getAbsolutePath() + "-shm"), new File(target.getAbsolutePath() + "-shm"));
+            } catch (IOException e) {
+                // A partial copy is removed so that the next run migrates again.
+                target.delete();
+                new File(target.getAbsolutePath() + "-wal").delete();
+                new File(target.getAbsolutePath() + "-shm").delete();
+                throw e;
+            }
 
             JSObject ret = new JSObject();
             ret.put("migrated", true);

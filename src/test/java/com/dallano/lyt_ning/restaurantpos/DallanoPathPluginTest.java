@@ -2,6 +2,8 @@ package com.dallano.lyt_ning.restaurantpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +60,11 @@ public class DallanoPathPluginTest extends RunningApp {
         legacy.getParentFile().mkdirs();
         Files.write(legacy.toPath(), new byte[] {1, 2, 3});
         Files.write(new File(legacy.getPath() + "-wal").toPath(), new byte[] {4});
+        // A side file that cannot be written fails the migration and leaves no partial target.
+        File blocked = new File(Environment.getExternalStorageDirectory(), "Dallano/restaurant-pos-offlineSQLite.db");
+        new File(blocked.getPath() + "-wal").mkdirs();
+        assertNotNull(call("DallanoPath", "migrateSandboxDbIfNeeded", "{}").getErrorMessage());
+        assertFalse(blocked.exists());
         JSObject migrated = call("DallanoPath", "migrateSandboxDbIfNeeded", "{}").getResult();
         assertEquals(legacy.getAbsolutePath(), migrated.getString("from"));
         String target = migrated.getString("to");

@@ -792,8 +792,8 @@ public class AndroidTableServerPlugin extends Plugin {
         }
 
         private static String firstString(JSONObject json, String key1, String key2) {
-            String a = json.optString(key1, "");
-            if (!isBlank(a)) return a;
+            String first = json.optString(key1, "");
+            if (!isBlank(first)) return first;
             return json.optString(key2, "");
         }
 
@@ -978,12 +978,12 @@ public class AndroidTableServerPlugin extends Plugin {
 
             try {
                 JSONObject parsed = new JSONObject(raw);
-                int a = parsed.optInt("response", 0);
-                if (a > 0) return a;
-                int b = parsed.optInt("saleNum", 0);
-                if (b > 0) return b;
-                int c = parsed.optInt("saleNumber", 0);
-                if (c > 0) return c;
+                int response = parsed.optInt("response", 0);
+                if (response > 0) return response;
+                int saleNum = parsed.optInt("saleNum", 0);
+                if (saleNum > 0) return saleNum;
+                int saleNumber = parsed.optInt("saleNumber", 0);
+                if (saleNumber > 0) return saleNumber;
             } catch (JSONException ignored) {
             }
 

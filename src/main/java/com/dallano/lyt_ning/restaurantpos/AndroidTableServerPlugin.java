@@ -1008,13 +1008,12 @@ public class AndroidTableServerPlugin extends Plugin {
                 conn.setConnectTimeout(timeoutMs);
                 conn.setReadTimeout(timeoutMs);
                 conn.setRequestProperty("Accept", "application/json, text/plain, */*");
-                conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                conn.setRequestProperty("Content-Type", JSON_CT);
 
                 if (!isBlank(body) && ("POST".equalsIgnoreCase(method) || "PUT".equalsIgnoreCase(method))) {
                     conn.setDoOutput(true);
-                    byte[] in = body.getBytes(StandardCharsets.UTF_8);
                     OutputStream os = conn.getOutputStream();
-                    os.write(in);
+                    os.write(body.getBytes(StandardCharsets.UTF_8));
                     os.flush();
                     os.close();
                 }
@@ -1118,7 +1117,7 @@ public class AndroidTableServerPlugin extends Plugin {
         }
 
         ResponseBody() {
-            this(200, "{}", "application/json; charset=UTF-8");
+            this(200, "{}", Handlers.JSON_CT);
         }
     }
 
